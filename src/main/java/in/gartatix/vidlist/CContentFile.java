@@ -104,7 +104,7 @@ public class CContentFile implements Serializable
 		byte[] arrMetaData = new byte[CGartatixServer.SLATESIZE];
 		fr.fillByteArray(arrMetaData, 0, arrMetaData.length);
 		
-		if (GetStringFromArray(arrMetaData, 0, 5).equals("gartatix") && GetStringFromArray(arrMetaData, 700, 10).equals(MainActivity.HOVENCLIENTID))
+		if (GetStringFromArray(arrMetaData, 0, 5).equals("garta") && GetStringFromArray(arrMetaData, 700, 14).equals(MainActivity.HOVENCLIENTID))
 		{
 			_videoDuration = 0; //Only files marked YUAN carry a duration
 			if ("YUAN".equals(GetStringFromArray(arrMetaData, 6, 4)))

@@ -20,7 +20,7 @@ class CGartatixFileStream extends FileInputStream {
     public int read(@NonNull byte[] buffer, int byteOffset, int byteCount) throws IOException {
         int bytesRead = super.read(buffer, byteOffset, byteCount);
 
-        if ( mEncryptedStream.available() > 0)
+        if (bytesRead > 0 && mEncryptedStream.available() > 0)
         {
             mEncryptedStream.read(buffer, byteOffset, bytesRead);
         }

@@ -43,7 +43,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -150,7 +149,7 @@ public class MainActivity extends Activity implements
                 null,
                 mProfileManager.getLoginID(),
                 true
-                ).execute(String.format(Locale.ENGLISH,"http://%s",MainActivity.TOKENVERIFICATIONSERVICE));
+                ).execute(String.format(Locale.ENGLISH,"https://%s",MainActivity.TOKENVERIFICATIONSERVICE));
     }
     void beginReadingFilesAsync()
     {
@@ -924,7 +923,6 @@ public class MainActivity extends Activity implements
                             || resCode == HttpURLConnection.HTTP_MOVED_TEMP )
                     {
                         String location = con.getHeaderField("Location");
-                        location = URLDecoder.decode(location, "UTF-8");
                         url = new URL(new URL(_redirectingFrom), location);
                         _redirectingFrom = url.toExternalForm();
                         Log.d(TAG,"Redirect to "+_redirectingFrom);
@@ -932,6 +930,7 @@ public class MainActivity extends Activity implements
                     }
                 }
                 catch (Exception e){return false;}
+                finally {con.disconnect();}
 
                 if (resCode==HttpURLConnection.HTTP_OK)
                 {

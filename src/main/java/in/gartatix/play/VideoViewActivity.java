@@ -139,6 +139,8 @@ public class VideoViewActivity extends Activity implements
 		// px.
 		mPixelHeight = (int) (getResources().getConfiguration().screenHeightDp
 				* getResources().getDisplayMetrics().densityDpi / 160);
+		mPixelWidth = (int) (getResources().getConfiguration().screenWidthDp
+				* getResources().getDisplayMetrics().densityDpi / 160);
 		MediaController mc = new MediaController(this);
 		// The controller is lifted by a quarter of the screen height in pixels.
 		// onConfigurationChanged recomputes this value.
@@ -270,11 +272,11 @@ public class VideoViewActivity extends Activity implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Save the video file, the current playback position (in
-		// milliseconds) and the playing state to the instance state bundle.
+		// Save the video file, the playback position (in milliseconds) and the
+		// playing state that onPause captured to the instance state bundle.
 		outState.putSerializable(VIDEOFILE, mVideoFile);
-		outState.putInt(VIDEOPOS, vvMain.getCurrentPosition());
-		outState.putBoolean(VIDEOPLAYING, vvMain.isPlaying());
+		outState.putInt(VIDEOPOS, mCurrentPos);
+		outState.putBoolean(VIDEOPLAYING, mIsPlaying);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -363,7 +365,13 @@ public class VideoViewActivity extends Activity implements
 		try {
 			mServer = new CGartatixServer(mServerPort);
 		} catch (IOException e) {
-			mServer = null;
+			// The random port is in use: serve on a free one that the system picks.
+			try {
+				mServer = new CGartatixServer(0);
+				mServerPort = mServer.getListeningPort();
+			} catch (IOException e2) {
+				mServer = null;
+			}
 		}
 	}
 

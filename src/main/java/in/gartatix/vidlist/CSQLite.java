@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -408,13 +410,13 @@ public class CSQLite extends SQLiteOpenHelper {
         ret.append("[");
         SQLiteDatabase db = getReadableDatabase();
         // Every value, numbers included, is written as a JSON string, and each object ends in a
-        // comma. Values are inserted as they are stored, without JSON escaping.
-        final String FMT_LINE = "{\"guid\":\"%s\"," +
+        // comma that is dropped after the last one. Text values are quoted and escaped by JSONObject.
+        final String FMT_LINE = "{\"guid\":%s," +
                 "\"newSecondsWatched\":\"%s\"," +
                 "\"videoDurationSeconds\":\"%s\"," +
                 "\"newViewCount\":\"%s\"," +
-                "\"title\":\"%s\"," +
-                "\"package\":\"%s\"},";
+                "\"title\":%s," +
+                "\"package\":%s},";
         String[] projection = {
                 COL_GUID,
                 COL_NEWSECONDSWATCHED,
@@ -440,17 +442,19 @@ public class CSQLite extends SQLiteOpenHelper {
                         String.format(
                                 Locale.ENGLISH,
                                 FMT_LINE,
-                                cursor.getString(cursor.getColumnIndexOrThrow(COL_GUID)),
+                                JSONObject.quote(cursor.getString(cursor.getColumnIndexOrThrow(COL_GUID))),
                                 newSeconds,
                                 cursor.getInt(cursor.getColumnIndexOrThrow(COL_VIDEODURATIONSECONDS)),
                                 cursor.getInt(cursor.getColumnIndexOrThrow(COL_NEWVIEWCOUNT)),
-                                cursor.getString(cursor.getColumnIndexOrThrow(COL_VIDEOTITLE)),
-                                cursor.getString(cursor.getColumnIndexOrThrow(COL_PACKAGE))
+                                JSONObject.quote(cursor.getString(cursor.getColumnIndexOrThrow(COL_VIDEOTITLE))),
+                                JSONObject.quote(cursor.getString(cursor.getColumnIndexOrThrow(COL_PACKAGE)))
                         )
                 );
             }
         }
         cursor.close();
+        if (ret.charAt(ret.length() - 1) == ',')
+            ret.setLength(ret.length() - 1);
         ret.append("]");
         return ret.toString();
     }

@@ -53,6 +53,19 @@ public class OnlineLoginTest {
     }
 
     @Test
+    public void unsentWatchRecordsGoAsJson() throws Exception {
+        openLoginBox();
+        MainActivity.mSQlite.getWatchData("GUID-b", "PKG01", "Say \"hi\" \\ bye", 600);
+        MainActivity.mSQlite.savePlaySeconds(30, "GUID-b", "PKG01");
+        enterKey("someone@example.com");
+
+        assertEquals(1, host.service.logins());
+        assertEquals(1, host.service.records().length());
+        assertEquals("Say \"hi\" \\ bye", host.service.records().getJSONObject(0).getString("title"));
+        assertEquals("30", host.service.records().getJSONObject(0).getString("newSecondsWatched"));
+    }
+
+    @Test
     public void emptyKeyFailedRequestAndLinks() {
         openLoginBox();
         enterKey("");
@@ -65,7 +78,7 @@ public class OnlineLoginTest {
         PlayerHost.clickEntry(main, "➤ b");
         enterKey("someone@example.com");
         assertEquals(2, shownChild());
-        String failed = main.getString(R.string.lbl_SORRY_YOU_FAILED) + "getOutputStream failed";
+        String failed = main.getString(R.string.lbl_SORRY_YOU_FAILED) + "getInputStream failed";
         assertTrue(text(R.id.txtMessage).startsWith(failed));
 
         main.findViewById(R.id.lnkClose).performClick();

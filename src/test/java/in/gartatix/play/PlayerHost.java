@@ -26,6 +26,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +39,8 @@ import tokenservice.TokenServiceStandIn;
 
 /**
  * The host's part of a run, for the start and the tests: a device with mounted external storage and an
- * ANDROID_ID, the token service stand-in that MainActivity is pointed at, and the waiting.
+ * ANDROID_ID, the token service stand-in that MainActivity is pointed at and whose certificate the device
+ * trusts, and the waiting.
  */
 public class PlayerHost extends ExternalResource {
 
@@ -47,6 +50,7 @@ public class PlayerHost extends ExternalResource {
     @Override
     protected void before() throws IOException {
         service = new TokenServiceStandIn();
+        HttpsURLConnection.setDefaultSSLSocketFactory(TokenServiceStandIn.context().getSocketFactory());
         MainActivity.TOKENVERIFICATIONSERVICE = service.address();
         MainActivity.TOKENVERIFICATIONSERVICE_REDIRECTED = null;
         MainActivity.mSQlite = null;

@@ -11,9 +11,14 @@ import in.gartatix.vidlist.ContentMaker;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,6 +71,25 @@ public class VideoPlayTest {
         player.pause().stop();
         assertEquals(404, open(uri, null).getResponseCode());
         player.destroy();
+    }
+
+    @Test
+    public void servesOnAFreePortWhenTheRandomPortsAreTaken() throws Exception {
+        List<ServerSocket> taken = new ArrayList<>();
+        try {
+            for (int port = 50000; port <= 65000; port++)
+                try {
+                    taken.add(new ServerSocket(port, 1, InetAddress.getByName("localhost")));
+                } catch (BindException e) {
+                    // in use already
+                }
+            ActivityController<? extends Activity> player = PlayerHost.clickEntry(main, "➤ a");
+            assertArrayEquals(VIDEO, read(open(PlayerHost.videoUri(player.get()), null)));
+            player.pause().stop().destroy();
+        } finally {
+            for (ServerSocket socket : taken)
+                socket.close();
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ public class CVideoSearcher {
     private List<CFolder> mVideoList = null;
     private List<LicenseData> mLicenses = null;
 
-    private List<CContentFile> lsOpenFiles2 = new ArrayList<CContentFile>();
+    private List<CContentFile> lsOpenFiles = new ArrayList<CContentFile>();
 
     /**
      * Scans once and caches; later calls return the same list even if storage changes. GetLicenses
@@ -27,7 +27,7 @@ public class CVideoSearcher {
             mVideoList = new ArrayList<CFolder>();
             mLicenses = new ArrayList<LicenseData>();
 
-            processDirectoryX86_USB2();
+            processAllDirectories();
 
             // Folders are ordered by name, then each folder orders its own files.
             Collections.sort(mVideoList, new Comparator<CFolder>() {
@@ -45,11 +45,11 @@ public class CVideoSearcher {
         return mLicenses;
     }
 
-    private void processDirectoryX86_USB2()
+    private void processAllDirectories()
     {
         // Cleared first because the list is a field and would otherwise keep entries from an
         // earlier scan.
-        lsOpenFiles2.clear();
+        lsOpenFiles.clear();
 
         List<File> lsAllDirectories = new StorageUtils().getAllMPXDeeper();
 
@@ -134,15 +134,15 @@ public class CVideoSearcher {
                             CContentFile cf = new CContentFile();
                             if (cf.ReadData(f2)) {
                                 if (cf.containsVideo())
-                                    lsOpenFiles2.add(cf);
+                                    lsOpenFiles.add(cf);
                                 if (cf.containsPDF())
-                                    lsOpenFiles2.add(cf.CreatePDFCopy());
+                                    lsOpenFiles.add(cf.CreatePDFCopy());
                             }
                         } else if (strFileName.endsWith("." + MainActivity.VIDEXTENSION + "X")) {
                             CContentFile cf = new CContentFile();
                             if (cf.ReadData(f2)) {
                                 if (cf.containsPDF())
-                                    lsOpenFiles2.add(cf);
+                                    lsOpenFiles.add(cf);
                             }
                         } else if (strFileName.endsWith(".SNKX")) {
 
@@ -157,8 +157,8 @@ public class CVideoSearcher {
 
         // Loose files from every root share one folder named after the client video folder, added
         // last and then sorted with the rest by GetVideos.
-        if (lsOpenFiles2.size() > 0) {
-            mVideoList.add(new CFolder(MainActivity.CLIENTVIDEOFOLDER, lsOpenFiles2));
+        if (lsOpenFiles.size() > 0) {
+            mVideoList.add(new CFolder(MainActivity.CLIENTVIDEOFOLDER, lsOpenFiles));
         }
     }
 

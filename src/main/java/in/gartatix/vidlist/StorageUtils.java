@@ -139,12 +139,12 @@ class StorageUtils
         File fDownloads = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS);
 
-        boolean proceed2 = false;
+        boolean proceed = false;
         try {
-            proceed2 = fDownloads.canRead() && fDownloads.exists();
+            proceed = fDownloads.canRead() && fDownloads.exists();
         } catch (Exception ignore) {}
 
-        if (proceed2)
+        if (proceed)
             lsRet.add(fDownloads);
 
 		return lsRet;

@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.ViewFlipper;
 
 import in.gartatix.pdfdoc.ScreenSlidePagerActivity;
 import in.gartatix.vidlist.CContentFile;
@@ -93,10 +92,10 @@ public class MainActivity extends Activity implements
         mTimer = new CCustomTimer();
         mTimer.start();
         mStopWatch = new StopWatch();
-        m_cvf = new CViewFlipper((ViewFlipper) findViewById(R.id.vf)
-                , (TextView) findViewById(R.id.txtStatus)
-                , (TextView) findViewById(R.id.txtMessage)
-                , (TextView) findViewById(R.id.lblKeyIns2)
+        m_cvf = new CViewFlipper(findViewById(R.id.vf)
+                , findViewById(R.id.txtStatus)
+                , findViewById(R.id.txtMessage)
+                , findViewById(R.id.lblKeyIns2)
         );
         mTicksNow = System.currentTimeMillis();
 
@@ -713,7 +712,7 @@ public class MainActivity extends Activity implements
             super.onPostExecute(lsFolders);
             if (lsFolders.size() > 0)
             {
-                ExpandableListView elvFiles = (ExpandableListView) findViewById(R.id.elvFiles);
+                ExpandableListView elvFiles = findViewById(R.id.elvFiles);
                 elvFiles.setAdapter(new CFolderAdapter(MainActivity.this, lsFolders));
                 elvFiles.setOnChildClickListener(MainActivity.this);
                 if (!IS_ONLINETYPE)

@@ -94,15 +94,15 @@ public class VideoViewActivity extends Activity implements
 			String sh = String.format(Locale.ENGLISH,
 					"%s%n%nViewed %d times, %d minutes watched.%s%s",
 					vf.get_videoName(), pw.get_views(),
-					Math.round((float) pw.get_watchTime() / 60.0f),
+					Math.round(pw.get_watchTime() / 60.0f),
 					vf.is_showExpiry() ? String.format(Locale.ENGLISH,
 							"%n%nPackage expires in %d days",
 							vf.get_packageExpiry()) : "",
 					vf.get_watchTimeQuotaSeconds() > 0 ? String.format(
 							Locale.ENGLISH,
 							"%n%nBalance watch miniutes %d of %d allowed.",
-							Math.round((float) (vf.get_watchTimeQuotaSeconds() - pw.get_watchTime()) / 60.0f),
-							Math.round((float) vf.get_watchTimeQuotaSeconds() / 60.0f)) : "");
+							Math.round((vf.get_watchTimeQuotaSeconds() - pw.get_watchTime()) / 60.0f),
+							Math.round(vf.get_watchTimeQuotaSeconds() / 60.0f)) : "");
 			// The timer divisor depends on whether the system timer runs fast: 1 if it does, 2
 			// otherwise.
 			if (mVideoFile.is_showInterstitial()) {
@@ -124,7 +124,7 @@ public class VideoViewActivity extends Activity implements
 		// 15000. The server is created here, before setVideoFileToPlay below uses it.
 		mServerPort = r.nextInt(15001) + 50000;
 		startServer();
-		vvMain = (CustomVideoView) findViewById(R.id.vvMain);
+		vvMain = findViewById(R.id.vvMain);
 		// These layout params are static and shared by every instance, so the rules are added
 		// again on each create. The same rule ids are only overwritten.
 		mrlpvFullScreen.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -137,10 +137,10 @@ public class VideoViewActivity extends Activity implements
 		makeSecure();
 		// Converts dp to px: px = dp * densityDpi / 160. For example, 640 dp at 320 dpi gives 1280
 		// px.
-		mPixelHeight = (int) (getResources().getConfiguration().screenHeightDp
-				* getResources().getDisplayMetrics().densityDpi / 160);
-		mPixelWidth = (int) (getResources().getConfiguration().screenWidthDp
-				* getResources().getDisplayMetrics().densityDpi / 160);
+		mPixelHeight = getResources().getConfiguration().screenHeightDp
+				* getResources().getDisplayMetrics().densityDpi / 160;
+		mPixelWidth = getResources().getConfiguration().screenWidthDp
+				* getResources().getDisplayMetrics().densityDpi / 160;
 		MediaController mc = new MediaController(this);
 		// The controller is lifted by a quarter of the screen height in pixels.
 		// onConfigurationChanged recomputes this value.
@@ -243,8 +243,8 @@ public class VideoViewActivity extends Activity implements
 			vvMain.setLayoutParams(mrlpvFullScreen);
 		}
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		mPixelWidth = (int) (newConfig.screenWidthDp * dm.densityDpi / 160);
-		mPixelHeight = (int) (newConfig.screenHeightDp * dm.densityDpi / 160);
+		mPixelWidth = newConfig.screenWidthDp * dm.densityDpi / 160;
+		mPixelHeight = newConfig.screenHeightDp * dm.densityDpi / 160;
 		vvMain.getMediaController().setPadding(0, 0, 0, mPixelHeight / 4);
 	}
 

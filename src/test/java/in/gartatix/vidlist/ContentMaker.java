@@ -1,6 +1,7 @@
 package in.gartatix.vidlist;
 
 import in.gartatix.cryptography.CHasher;
+import in.gartatix.httpserv.CGartatixServer;
 import in.gartatix.play.MainActivity;
 
 import java.awt.image.BufferedImage;
@@ -17,7 +18,7 @@ import javax.imageio.ImageIO;
 /** Makes the containers and license files that the tests use, by the format that the app reads. */
 public class ContentMaker {
 
-    public static final int ENCRYPTED = 100 * 1024;
+    public static final int ENCRYPTED = 100 * CGartatixServer.SLATESIZE;
 
     public static byte[] video(int size) {
         byte[] video = new byte[size];
@@ -38,9 +39,9 @@ public class ContentMaker {
 
     public static File container(File file, String marker, String clientId, int seconds, String pack, byte[] video,
             byte[]... pages) throws IOException {
-        ByteBuffer out = ByteBuffer.allocate(1024 + video.length + 8 + 8 * pages.length
+        ByteBuffer out = ByteBuffer.allocate(CGartatixServer.SLATESIZE + video.length + 8 + 8 * pages.length
                 + java.util.Arrays.stream(pages).mapToInt(p -> p.length).sum());
-        byte[] slate = new byte[1024];
+        byte[] slate = new byte[CGartatixServer.SLATESIZE];
         put(slate, 0, marker);
         put(slate, 6, "YUAN" + seconds);
         put(slate, 50, pack);
